@@ -246,7 +246,8 @@ public class AppProperties
     {
       URL tmpURL = getResourceDir();
       
-      File f = new File(tmpURL.getPath(), "/AppProperties.xml");
+      // The URL path is percent-encoded (a space is %20); the file check needs it decoded.
+      File f = new File(tmpURL.toURI().getPath(), "/AppProperties.xml");
       
       emit(new StringBuffer("looking for AppProperties.xml in resourceDir: ").append(f.toString()).toString());
         

@@ -75,6 +75,12 @@ public class AppPropertiesHandler extends DefaultHandler
       {
         if (eName.equals("PROPERTIES"))
         {
+          // Without usestage, the com.valnevex.environment system property alone names the stage.
+          currentStage = System.getProperty("com.valnevex.environment");
+          if (currentStage != null)
+          {
+            map.put("AppProperties.usestage", currentStage);
+          }
           if (attrs != null)
           {
             for (int i = 0; i < attrs.getLength(); i++)
@@ -86,8 +92,6 @@ public class AppPropertiesHandler extends DefaultHandler
               }
               if ("usestage".equalsIgnoreCase(aName))
               {
-                // The system property applies only when this attribute is present. Without
-                // usestage, currentStage stays null.
                 currentStage = attrs.getValue(i);
                 
                 // the com.valnevex.environment system property overrides the usestage attribute
@@ -134,8 +138,8 @@ public class AppPropertiesHandler extends DefaultHandler
               }
               if ("name".equalsIgnoreCase(aName))
               {
-                // Requires currentStage from usestage above. A STAGE name attribute seen while it
-                // is null throws NullPointerException, which aborts the parse.
+                // Requires currentStage from usestage or the system property above. A STAGE name
+                // attribute seen while it is null throws NullPointerException, which aborts the parse.
                 if (currentStage.equalsIgnoreCase(attrs.getValue(i)))
                 {
                   stageFound = true;

@@ -55,8 +55,9 @@ public class AppPropertiesMaint extends HttpServlet {
 	/**
 	 * just pull parameter 'cmd' out of the request and do
 	 * the command method, e.g. cmd_00(...);
+	 * synchronized, as the fields above hold one request's values
 	 */
-	private void doStuff(HttpServletRequest request, HttpServletResponse response)
+	private synchronized void doStuff(HttpServletRequest request, HttpServletResponse response)
 		throws ServletException, IOException {
 
 		this.thisURI = request.getRequestURI();
@@ -75,6 +76,8 @@ public class AppPropertiesMaint extends HttpServlet {
 
 		// session stuff
 		HttpSession session = request.getSession(true);
+		if (session.getAttribute("AppProperties_LoginOK") == null)
+			session.setAttribute("AppProperties_LoginOK", new Boolean(false));
 
 		// get output stream
 		ServletOutputStream out = response.getOutputStream();
@@ -298,23 +301,33 @@ public class AppPropertiesMaint extends HttpServlet {
 				out.println(htmlBegin());
 				menu(out);
 				String useStage = request.getParameter("useStage");
+				if (useStage == null)
+					useStage = currentStage;
 				if (useStage.equalsIgnoreCase(currentStage)) {
 					out.println("<p><p>chosen stage <b>" + escapeHtml(useStage) + "</b> same as previous stage <b>" + escapeHtml(currentStage) + "</b>");
 				} else {
 					// open XML file and rewrite it with the stage specified
 					ArrayList lines = getXMLfile();
-					String s = ((String) lines.get(0));
+					// the line holding usestage (an XML declaration may come first)
+					int row = 0;
+					while (row < lines.size() - 1 && ((String) lines.get(row)).toLowerCase().indexOf("usestage") < 0)
+						row++;
+					String s = ((String) lines.get(row));
 					String sNoCase = s.toLowerCase();
 					int loc = sNoCase.indexOf("usestage");
 					loc += 10; //beyond usestage="
-					int loc2 = s.indexOf(" ", loc);
-					String newString = s.substring(0, loc) + useStage + "\" " +  s.substring(loc2).trim();
-					lines.set(0, newString);
+					int loc2 = s.indexOf("\"", loc);
+					String newString = s.substring(0, loc) + useStage + s.substring(loc2);
+					lines.set(row, newString);
 					lines = writeXMLfile(lines);
-					out.println("<hr><p><p>stage changed from <b>" +  escapeHtml(currentStage) + "</b> to <b>" + escapeHtml(useStage) + "</b>");
-					out.println("<p>");
-					out.println("<font color=\"red\">XML file has been rewritten, but you must <a href=\"" + 
-								 thisURI +"?cmd=30\">re-read the XML</a> to make the change effective.</font>");
+					if (lines == null) {
+						out.println("<h3>Some sort of error re-writing the file!</h3>");
+					} else {
+						out.println("<hr><p><p>stage changed from <b>" +  escapeHtml(currentStage) + "</b> to <b>" + escapeHtml(useStage) + "</b>");
+						out.println("<p>");
+						out.println("<font color=\"red\">XML file has been rewritten, but you must <a href=\"" + 
+									 thisURI +"?cmd=30\">re-read the XML</a> to make the change effective.</font>");
+					}
 				}
 				out.println(htmlEnd());
 			}
@@ -513,7 +526,7 @@ public class AppPropertiesMaint extends HttpServlet {
 
 		try {
 			String XMLfileName = "AppProperties.xml";
-			File xmlFile = new File(thisDir.getPath() + "/" + XMLfileName);
+			File xmlFile = new File(thisDir.toURI().getPath() + "/" + XMLfileName);
 			if (xmlFile.exists()) {
 				FileReader fileReader = new FileReader(xmlFile);
 				BufferedReader bufferedReader = new BufferedReader(fileReader);
@@ -521,6 +534,7 @@ public class AppPropertiesMaint extends HttpServlet {
 				while ((line = bufferedReader.readLine()) != null) {
 					lines.add(line);
 				}
+				bufferedReader.close();
 				return lines;
 			}
 		} catch (Exception ignore) {
@@ -536,7 +550,7 @@ public class AppPropertiesMaint extends HttpServlet {
 		boolean success = false;
 		try {
 			String XMLfileName = "AppProperties.xml";
-			File xmlFile = new File(thisDir.getPath() + "/" + XMLfileName);
+			File xmlFile = new File(thisDir.toURI().getPath() + "/" + XMLfileName);
 			FileOutputStream fileStream = new FileOutputStream(xmlFile);
 			PrintWriter writer = new PrintWriter(fileStream);
 			writer.println(xmlFileContents);
@@ -550,13 +564,13 @@ public class AppPropertiesMaint extends HttpServlet {
 
 
 	/**
-	 * write out the file
+	 * write out the file; null if it could not be written
 	 */
 	private ArrayList writeXMLfile(ArrayList lines) {
 
 		try {
 			String XMLfileName = "AppProperties.xml";
-			File xmlFile = new File(thisDir.getPath() + "/" + XMLfileName);
+			File xmlFile = new File(thisDir.toURI().getPath() + "/" + XMLfileName);
 			FileOutputStream fileStream = new FileOutputStream(xmlFile);
 			PrintWriter writer = new PrintWriter(fileStream);
 			for (int i = 0; i < lines.size(); i++) {
@@ -568,7 +582,7 @@ public class AppPropertiesMaint extends HttpServlet {
 		} catch (Exception ignore) {
 		}
 
-		return lines;
+		return null;
 	}
 
 	// encode text for inclusion in HTML output

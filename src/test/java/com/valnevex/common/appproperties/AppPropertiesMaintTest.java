@@ -112,6 +112,28 @@ public class AppPropertiesMaintTest {
 		String page = post("cmd", "02");
 		assertTrue(page.contains("<TEXTAREA rows='40' style='width:95%;'>\n"
 			+ "<PROPERTIES usestage=\"development\" pw=\"changeme\">\n  <STAGE name=\"development\">\n"));
+
+		// another session's requests at the same time leave this one's command alone
+		final AppPropertiesMaintTest other = new AppPropertiesMaintTest();
+		other.login();
+		final int[] wrongPages = new int[1];
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					for (int i = 0; i < 200; i++)
+						if (!other.post("cmd", "25").contains("<h3>Properties</h3>"))
+							wrongPages[0]++;
+				} catch (Throwable exc) {
+					wrongPages[0]++;
+				}
+			}
+		};
+		t.start();
+		for (int i = 0; i < 200; i++)
+			if (!post("cmd", "02").contains("<TEXTAREA rows='40'"))
+				wrongPages[0]++;
+		t.join();
+		assertEquals(0, wrongPages[0]);
 	}
 
 	@Test
@@ -127,6 +149,15 @@ public class AppPropertiesMaintTest {
 		assertTrue(post("cmd", "21", "useStage", "production")
 			.contains("stage changed from <b>development</b> to <b>production</b>"));
 		assertTrue(fileText().startsWith("<PROPERTIES usestage=\"production\" pw=\"changeme\">\n"));
+
+		// no stage chosen keeps the current one
+		assertTrue(post("cmd", "21").contains("chosen stage <b>development</b> same as previous stage"));
+
+		// usestage last in its tag, below an XML declaration
+		String declared = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<PROPERTIES pw=\"changeme\" usestage=\"development\">\n";
+		Files.write(xmlFile.toPath(), (declared + "</PROPERTIES>\n").getBytes("UTF-8"));
+		assertTrue(post("cmd", "21", "useStage", "production").contains("stage changed from"));
+		assertEquals(declared.replace("development", "production") + "</PROPERTIES>\n", fileText());
 	}
 
 	@Test

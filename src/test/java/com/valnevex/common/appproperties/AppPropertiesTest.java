@@ -29,7 +29,10 @@ public class AppPropertiesTest
   private PrintStream savedOut = System.out;
   private ByteArrayOutputStream captured = new ByteArrayOutputStream();
 
-  /** Reads the AppProperties.xml of a chosen folder; the parsing is the library's own. */
+  /**
+   * Reads the AppProperties.xml of a chosen folder, named by a percent-encoded URL as a class
+   * loader gives it; the parsing is the library's own.
+   */
   static class FolderProperties extends AppProperties
   {
     private final File dir;
@@ -43,7 +46,7 @@ public class AppPropertiesTest
     {
       try
       {
-        return new URL("file", null, dir.getPath());
+        return new URL("file", null, dir.getPath().replace(" ", "%20"));
       }
       catch (Exception e)
       {
@@ -88,7 +91,7 @@ public class AppPropertiesTest
   }
 
   @Test
-  public void environmentPropertyOverridesUsestage()
+  public void environmentPropertyOverridesUsestage() throws Exception
   {
     System.setProperty("com.valnevex.environment", "production");
     new AppProperties().readXML();
@@ -96,6 +99,14 @@ public class AppPropertiesTest
     assertEquals("production", AppProperties.getProperty("AppProperties.usestage"));
     // the development stage's group is not read
     assertNull(AppProperties.getPropertyGroup("admins"));
+
+    // a file without usestage takes its stage from the system property alone
+    File dir = new File(tmp.getRoot(), "classes");
+    write(dir, "AppProperties.xml", "<PROPERTIES pw=\"x\"><STAGE name=\"production\">"
+      + "<PROPERTY name=\"a\" value=\"prod\"/></STAGE></PROPERTIES>");
+    new FolderProperties(dir).readXML();
+    assertEquals("prod", AppProperties.getProperty("a"));
+    assertEquals("production", AppProperties.getProperty("AppProperties.usestage"));
   }
 
   @Test
@@ -165,18 +176,19 @@ public class AppPropertiesTest
     String shipped = new AppProperties().test();
     assertTrue(shipped, shipped.contains("/com/valnevex/common/appproperties/AppProperties.xml"));
 
-    File above = tmp.getRoot();
+    // a folder name with a space is percent-encoded in the resource URL
+    File above = tmp.newFolder("my app");
     File dir = new File(above, "lib");
     write(above, "AppProperties.xml", "<PROPERTIES usestage=\"s\" pw=\"x\">"
       + "<STAGE name=\"s\"><PROPERTY name=\"where\" value=\"above\"/></STAGE></PROPERTIES>");
     AppProperties app = new FolderProperties(dir);
-    assertTrue(app.test().contains("AppProperties.xml: file:" + above.getPath() + "/AppProperties.xml\n"));
+    assertTrue(app.test().contains("AppProperties.xml: file:" + above.getPath().replace(" ", "%20") + "/AppProperties.xml\n"));
     app.readXML();
     assertEquals("above", AppProperties.getProperty("where"));
 
     write(dir, "AppProperties.xml", "<PROPERTIES usestage=\"s\" pw=\"x\">"
       + "<STAGE name=\"s\"><PROPERTY name=\"where\" value=\"resource\"/></STAGE></PROPERTIES>");
-    assertTrue(app.test().contains("AppProperties.xml: file:" + dir.getPath() + "/AppProperties.xml\n"));
+    assertTrue(app.test().contains("AppProperties.xml: file:" + dir.getPath().replace(" ", "%20") + "/AppProperties.xml\n"));
     app.readXML();
     assertEquals("resource", AppProperties.getProperty("where"));
 
