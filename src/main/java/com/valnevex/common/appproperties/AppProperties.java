@@ -11,7 +11,6 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.SAXParseException;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Loads settings from AppProperties.xml into one map shared by all instances. It keeps only the
@@ -63,7 +62,7 @@ public class AppProperties
 
       emit(new StringBuffer("URL[").append(newU.toString()).append("]").toString());
       // The handler writes straight into the shared map.
-      DefaultHandler handler = new AppPropertiesHandler(properties);
+      AppPropertiesHandler handler = new AppPropertiesHandler(properties);
 
       SAXParserFactory factory = SAXParserFactory.newInstance();
       // external entities are not resolved
@@ -75,12 +74,12 @@ public class AppProperties
       // The supplemental file is parsed with the same handler and map, so its entries overwrite
       // main-file entries with the same name. Only one level is followed: a SUPPLEMENTALFILE
       // element inside it is not read.
-      if (((AppPropertiesHandler) handler).isSupplementalFileFound())
+      if (handler.isSupplementalFileFound())
       {
         try
         {
           // The location is used as a local file path, not as a URL.
-          String suppFileLoc = ((AppPropertiesHandler) handler).getSupplementalFileLoc();
+          String suppFileLoc = handler.getSupplementalFileLoc();
           File f = new File(suppFileLoc);
 
           if (f.exists()) 
@@ -90,7 +89,7 @@ public class AppProperties
             // ignore every element.
             newU = f.toURL();
             
-            ((AppPropertiesHandler) handler).setReadingSupplementalFile(true);
+            handler.setReadingSupplementalFile(true);
             
             System.out.println(new StringBuffer("AppProperties: reading supplemental file [").append(suppFileLoc).append("]").toString());
             saxParser.parse(newU.openStream(), handler);
@@ -240,7 +239,6 @@ public class AppProperties
   protected URL getResourceURL() {
     URL newU = null;
     StringBuffer buffer = new StringBuffer();
-    boolean runningInJar = false;
 
     try
     {
