@@ -105,7 +105,6 @@ public class AppPropertiesMaint extends HttpServlet {
 
 				AppProperties_pw = (String) properties.get("AppProperties.pw");
 
-				String redirectLoc = "";
 				if (pw.equalsIgnoreCase(AppProperties_pw)) {
 					session.setAttribute("AppProperties_LoginOK", new Boolean(true));
 					cmd_01(request, response, session, out);
@@ -574,7 +573,7 @@ public class AppPropertiesMaint extends HttpServlet {
 			FileOutputStream fileStream = new FileOutputStream(xmlFile);
 			PrintWriter writer = new PrintWriter(fileStream);
 			for (int i = 0; i < lines.size(); i++) {
-				writer.println(((String) lines.get(i)));
+				writer.println(lines.get(i));
 			}
 			writer.close();
 			fileStream.close();
